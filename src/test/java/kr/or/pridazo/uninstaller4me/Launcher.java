@@ -92,11 +92,15 @@ public class Launcher {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		controller.visible();
-		View window = controller.get().getWindow().getDecorView();
+		layOut(controller.get());
+		return controller.get();
+	}
+
+	static void layOut(MainActivity activity) {
+		View window = activity.getWindow().getDecorView();
 		window.measure(View.MeasureSpec.makeMeasureSpec(WIDTH, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(HEIGHT, View.MeasureSpec.EXACTLY));
 		window.layout(0, 0, WIDTH, HEIGHT);
-		return controller.get();
 	}
 
 	private static void printTexts(View view) {
