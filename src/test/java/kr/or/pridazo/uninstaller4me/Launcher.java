@@ -45,8 +45,8 @@ import java.io.FileReader;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
 
-	static final int WIDTH = 480;
-	static final int HEIGHT = 800;
+	private static final int WIDTH = 480;
+	private static final int HEIGHT = 800;
 	private static final int ICON_ID = 0x7f990001;
 
 	/**

@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -62,24 +63,24 @@ public class MainActivityTest {
 	@Test
 	public void mainScreenShowsVersionTotalStorageAndBanner() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		MainActivity activity = Launcher.resume(build());
+		View screen = screen(Launcher.resume(build()));
 		idle();
 
-		assertTrue(text(screen(activity), R.id.main_tv_top).matches(
+		assertTrue(text(screen, R.id.main_tv_top).matches(
 				"\\d{4}-\\d\\d-\\d\\d\\(\\w+\\) \\d{1,2}:\\d\\d:\\d\\d \\w+"));
-		assertEquals("Uninstaller4me [ V. 1.0 ]", text(screen(activity), R.id.main_tv_version));
-		assertEquals("Total: 0", text(screen(activity), R.id.main_tv_total));
-		assertTrue(text(screen(activity), R.id.main_tv_internal_mem).matches(
+		assertEquals("Uninstaller4me [ V. 1.0 ]", text(screen, R.id.main_tv_version));
+		assertEquals("Total: 0", text(screen, R.id.main_tv_total));
+		assertTrue(text(screen, R.id.main_tv_internal_mem).matches(
 				"Internal >> [\\d.]+[KMG]?B/[\\d.]+[KMG]?B"));
-		assertTrue(text(screen(activity), R.id.main_tv_internal_mem_remain).startsWith("Remain: "));
-		assertTrue(text(screen(activity), R.id.main_tv_external_mem).startsWith("External >> "));
-		assertTrue(text(screen(activity), R.id.main_tv_external_mem_remain).startsWith("Remain: "));
-		assertTrue(((android.view.ViewGroup) activity.findViewById(R.id.banner_main))
+		assertTrue(text(screen, R.id.main_tv_internal_mem_remain).startsWith("Remain: "));
+		assertTrue(text(screen, R.id.main_tv_external_mem).startsWith("External >> "));
+		assertTrue(text(screen, R.id.main_tv_external_mem_remain).startsWith("Remain: "));
+		assertTrue(((ViewGroup) screen.findViewById(R.id.banner_main))
 				.getChildAt(0) instanceof AdView);
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-		activity = Launcher.resume(build());
-		assertEquals("SDcard None", text(screen(activity), R.id.main_tv_external_mem));
+		assertEquals("SDcard None",
+				text(screen(Launcher.resume(build())), R.id.main_tv_external_mem));
 	}
 
 	@Test
