@@ -70,7 +70,6 @@ public class Launcher {
 		info.activityInfo.packageName = pkgName;
 		info.activityInfo.name = pkgName + ".Main";
 		info.activityInfo.applicationInfo = pkgInfo.applicationInfo;
-		info.activityInfo.nonLocalizedLabel = label;
 		info.activityInfo.icon = ICON_ID;
 		Bitmap icon = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
 		icon.eraseColor(Color.HSVToColor(new float[] { Math.abs(pkgName.hashCode() % 360), 0.8f, 0.9f }));
