@@ -7,10 +7,12 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -101,7 +103,8 @@ public class AdapterApps extends BaseAdapter {
 
 		}
 
-		// If the package lookup failed, no field is set and the row is returned as it was.
+		// If the package lookup failed, the row keeps only the label, so a recycled row shows
+		// nothing of the app it held before.
 		if (pkgInfo != null) {
 			ApplicationInfo appInfo = pkgInfo.applicationInfo;
 			String version = pkgInfo.versionName;
@@ -130,9 +133,16 @@ public class AdapterApps extends BaseAdapter {
 			// App size
 			String pkgSize = UtilStatic.formatSize(size);
 
-			// App icon resize
-			Bitmap bitmap = ((BitmapDrawable) info.activityInfo
-					.loadIcon(pm)).getBitmap();
+			// App icon resize; an icon that is not a bitmap (adaptive or vector) is drawn into one.
+			Drawable icon = info.activityInfo.loadIcon(pm);
+			Bitmap bitmap;
+			if (icon instanceof BitmapDrawable) {
+				bitmap = ((BitmapDrawable) icon).getBitmap();
+			} else {
+				bitmap = Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888);
+				icon.setBounds(0, 0, 50, 50);
+				icon.draw(new Canvas(bitmap));
+			}
 
 			// Every icon is drawn at 50x50 pixels, whatever its source size.
 			bitmap = resizeBitmap(bitmap, 50, 50);
@@ -148,6 +158,13 @@ public class AdapterApps extends BaseAdapter {
 			}
 
 			vHolder.app_size.setText(pkgSize);
+		} else {
+			vHolder.app_image.setImageDrawable(null);
+			vHolder.app_title.setText(info.activityInfo.loadLabel(pm));
+			vHolder.app_version.setText("");
+			vHolder.app_date.setText("");
+			vHolder.app_location.setText("");
+			vHolder.app_size.setText("");
 		}
 		return convertView;
 	}

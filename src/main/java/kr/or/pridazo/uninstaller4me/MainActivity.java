@@ -482,6 +482,7 @@ public class MainActivity extends Activity {
 			adView.destroy();
 		} catch (Exception e) {
 		}
+		mTimer.cancel();
 		super.onDestroy();
 		// Calls finish only if the activity is not already finishing.
 		if (!isFinishing()) {

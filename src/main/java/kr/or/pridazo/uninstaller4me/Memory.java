@@ -68,7 +68,8 @@ public class Memory {
 
         if ( externalMemoryAvailable() ) {
             if ( System.getenv("SECONDARY_STORAGE") != null ) {
-                String path = System.getenv("SECONDARY_STORAGE");
+                // The variable may list several paths separated by colons; the first is the SD card.
+                String path = System.getenv("SECONDARY_STORAGE").split(":")[0];
                 file = new File(path);
             } else {
                 file = Environment.getExternalStorageDirectory();
@@ -85,7 +86,7 @@ public class Memory {
 
         if ( externalMemoryAvailable() ) {
             if ( System.getenv("SECONDARY_STORAGE") != null ) {
-                String path = System.getenv("SECONDARY_STORAGE");
+                String path = System.getenv("SECONDARY_STORAGE").split(":")[0];
                 file = new File(path);
             } else {
                 file = Environment.getExternalStorageDirectory();

@@ -47,7 +47,7 @@ public class Launcher {
 
 	private static final int WIDTH = 480;
 	private static final int HEIGHT = 800;
-	private static final int ICON_ID = 0x7f990001;
+	static final int ICON_ID = 0x7f990001;
 
 	/**
 	 * Installs one launcher app on Robolectric's package manager, with a plain one-colour icon.

@@ -10,11 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.AdaptiveIconDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,6 +29,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -63,7 +67,8 @@ public class MainActivityTest {
 	@Test
 	public void mainScreenShowsVersionTotalStorageAndBanner() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		View screen = screen(Launcher.resume(build()));
+		ActivityController<MainActivity> controller = build();
+		View screen = screen(Launcher.resume(controller));
 		idle();
 
 		assertTrue(text(screen, R.id.main_tv_top).matches(
@@ -77,6 +82,13 @@ public class MainActivityTest {
 		assertTrue(text(screen, R.id.main_tv_external_mem_remain).startsWith("Remain: "));
 		assertTrue(((ViewGroup) screen.findViewById(R.id.banner_main))
 				.getChildAt(0) instanceof AdView);
+
+		controller.pause().stop().destroy();
+		TextView clock = (TextView) screen.findViewById(R.id.main_tv_top);
+		clock.setText("");
+		Thread.sleep(1500);
+		idle();
+		assertEquals("", clock.getText().toString());
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		assertEquals("SDcard None",
@@ -96,12 +108,16 @@ public class MainActivityTest {
 		Launcher.install("com.example.system", "Aardvark", "1.0", "/system/app/a.apk", true);
 		Launcher.install("com.example.notes", "Notes", "2.1", apk.getPath(), false);
 		Launcher.install("com.example.beta", "beta", "1.5", "/mnt/sdcard/beta.apk", false);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addDrawableResolution(
+				"com.example.beta", Launcher.ICON_ID, new AdaptiveIconDrawable(
+						new ColorDrawable(Color.BLUE), new ColorDrawable(Color.WHITE)));
 
 		MainActivity activity = Launcher.resume(build());
 		ListView list = (ListView) activity.findViewById(R.id.main_lv_apps);
 
 		assertEquals("Total: 3", text(screen(activity), R.id.main_tv_total));
 		assertEquals("beta", text(list.getChildAt(0), R.id.app_title));
+		assertNotNull(((ImageView) list.getChildAt(0).findViewById(R.id.app_image)).getDrawable());
 		assertEquals("Notes", text(list.getChildAt(1), R.id.app_title));
 		assertEquals("zeta", text(list.getChildAt(2), R.id.app_title));
 		View notes = list.getChildAt(1);
