@@ -102,7 +102,7 @@ public class Memory {
     @SuppressLint("DefaultLocale")
     public String formatSize(long size) {
         String suffix = null;
-        double Size = (double) size;
+        double Size = size;
 
         if (Size  >= 1024) {
             suffix = "KB";

@@ -101,7 +101,7 @@ public class UtilStatic {
 	public static String formatSize(long size) {
 	    String suffix = null;
 
-	    double Size = (double) size;
+	    double Size = size;
 
 	    if (Size  >= 1024) {
 	        suffix = "KB";
@@ -118,11 +118,9 @@ public class UtilStatic {
 	        suffix = "B";
 	    }
 
-	    double abcd = Size;
-		
 		// Rounds to two decimals, and Double.toString drops trailing zeros, so 2.50 prints as
 		// "2.5".
-		double result = Double.parseDouble(String.format(Locale.US, "%.2f", abcd));
+		double result = Double.parseDouble(String.format(Locale.US, "%.2f", Size));
 	            
 	   StringBuilder resultBuffer = new StringBuilder(Double.toString(result));
 	
