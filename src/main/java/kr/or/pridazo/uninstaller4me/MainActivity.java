@@ -242,7 +242,7 @@ public class MainActivity extends Activity {
 
 	public Comparator<ResolveInfo> comparator() {
 
-		Comparator<ResolveInfo> comperator = new Comparator<ResolveInfo>() {
+		return new Comparator<ResolveInfo>() {
 			// Collator gives locale-aware ordering of labels. Labels are loaded from the
 			// PackageManager on every comparison.
 			public Collator collator = Collator.getInstance();
@@ -254,7 +254,6 @@ public class MainActivity extends Activity {
 				return collator.compare(str1, str2);
 			}
 		};
-		return comperator;
 	}
 
 	/**
