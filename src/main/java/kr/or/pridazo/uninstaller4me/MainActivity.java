@@ -218,14 +218,14 @@ public class MainActivity extends Activity {
 		String pkg_name = "none";
 		// API 9 and later have a public details action taking a "package:" URI, e.g. "package:"
 		// plus the tapped app's package name.
-		if (apiLevel >= 9) { // above 2.3 high
+		if (apiLevel >= Build.VERSION_CODES.GINGERBREAD) { // above 2.3 high
 			intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 			Uri uri = Uri.fromParts(SCHEME, pkgName, null);
 			intent.setData(uri);
 		} else {
 			// Older releases open the settings activity directly; the extra key is "pkg" on API 8
 			// and the longer name below that.
-			if (apiLevel == 8) { // 2.2 Level Froyo
+			if (apiLevel == Build.VERSION_CODES.FROYO) { // 2.2 Level Froyo
 				pkg_name = APP_PKG_NAME_22;
 			} else {
 				pkg_name = APP_PKG_NAME_21; // 2.1 Low
@@ -314,9 +314,7 @@ public class MainActivity extends Activity {
 		List<ResolveInfo> app_list = pm.queryIntentActivities(intent, 0);
 		for (int i = 0; i < app_list.size(); i++) {
 			ApplicationInfo appInfo = app_list.get(i).activityInfo.applicationInfo;
-			// FLAG_SYSTEM is bit 0, so the masked value is exactly 1 for system apps and 0
-			// otherwise.
-			if (((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 1)
+			if (((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM)
 					|| appInfo.packageName.equals(packageName)) { // Remove System app
 				app_list.remove(i);
 				// After removal the next element has shifted into index i; stepping back keeps it
