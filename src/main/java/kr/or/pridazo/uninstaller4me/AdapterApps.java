@@ -22,7 +22,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -37,7 +36,6 @@ public class AdapterApps extends BaseAdapter {
 	private PackageManager pm;
 
 	public AdapterApps(Context context, List<ResolveInfo> al) {
-		mList = new ArrayList<ResolveInfo>();
 		mInflater = LayoutInflater.from(context);
 		this.mList = al;
 		pm = context.getPackageManager();
